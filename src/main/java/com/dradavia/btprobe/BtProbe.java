@@ -122,6 +122,15 @@ public class BtProbe extends Activity {
         log("提示：遥控器不按键时不广播。点扫描前按住【菜单+返回】让红灯闪");
         autoConnectSaved();
     }
+    // Releases what the screen started: pending steps, the bond receiver, a running scan and the
+    // link.
+    @Override protected void onDestroy(){
+        if(scanning) stopScan();
+        ui.removeCallbacksAndMessages(null);
+        try{unregisterReceiver(bondRx);}catch(Throwable t){}
+        if (gatt!=null){ try{gatt.close();}catch(Throwable t){} gatt=null; }
+        super.onDestroy();
+    }
 
     // 按 UUID 找到 fd01 特征，写入一组命令字节
     void cmd(byte[] seq) {
@@ -327,6 +336,8 @@ public class BtProbe extends Activity {
             setLast(t, 0xFF7CFC00);
             log("#"+pk+" 通道 "+c.getUuid().toString().substring(4,8)+" ("+v.length+"B) "+hex(v));
         }
+        // Android 12 and older call only this form, with the value in the characteristic.
+        public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c){ onCharacteristicChanged(g, c, c.getValue()); }
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status){
             String cu=c.getUuid().toString().substring(4,8);
             if (status!=0){ log("读 "+cu+" 失败 status="+status); return; }
@@ -368,6 +379,8 @@ public class BtProbe extends Activity {
         if(s==null){setLast("不支持 LE 扫描", 0xFFFF0000);return;}
         // Each scan starts from an empty list and dedupe set.
         seen.clear(); list.removeAllViews();
+        // A scan still running is stopped first, so its callback isn't lost when cb is replaced.
+        if(scanning) s.stopScan(cb);
         setLast("扫描中…请按住遥控器【菜单+返回】", 0xFFFFD166); scanning=true;
         s.startScan(cb=new ScanCallback(){
             public void onScanResult(int t,ScanResult r){add(r.getDevice(),r.getScanRecord(),r.getRssi());}
@@ -418,7 +431,7 @@ public class BtProbe extends Activity {
     }
     // Overwrites probe.txt in the app's private files directory with the full log, encoded as
     // UTF-8.
-    void save(){try{FileOutputStream f=openFileOutput("probe.txt",MODE_PRIVATE);f.write(sb.toString().getBytes("UTF-8"));f.close();
+    void save(){try{try(FileOutputStream f=openFileOutput("probe.txt",MODE_PRIVATE)){f.write(sb.toString().getBytes("UTF-8"));}
         setLast("已存到 /data/data/"+getPackageName()+"/files/probe.txt", 0xFF9AE6B4);}
         catch(Throwable t){setLast("存盘失败 "+t, 0xFFFF0000);}}
     // Appends on the main thread and re-renders the whole buffer. The scroll is posted again so it

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 import java.io.File;
@@ -40,11 +42,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class BtProbeTest {
-    BluetoothAdapter ad; Remote remote; BtProbe a;
+    BluetoothAdapter ad; Remote remote; ActivityController<BtProbe> ac; BtProbe a;
 
     @Before public void remoteInRange(){ad=BluetoothAdapter.getDefaultAdapter(); shadowOf(ad).setEnabled(true); remote=new Remote(ad);}
 
-    void launch(){a=Robolectric.buildActivity(BtProbe.class).setup().get(); idle();}
+    void launch(){ac=Robolectric.buildActivity(BtProbe.class).setup(); a=ac.get(); idle();}
     void idle(){shadowOf(Looper.getMainLooper()).idle();}
     void run(long ms){shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));}
     // The bar's buttons, in order: 扫描, 清屏, 存盘.
@@ -139,6 +141,15 @@ public class BtProbeTest {
         run(60000); assertEquals(10,gatts());
     }
 
+    @Test public void closingTheScreenReleasesScanReceiverAndLinkAndStopsRetries(){
+        shadowOf(remote.dev).setGattConnectionInterceptor(g->{});
+        tapRemote(); run(1500); BluetoothGatt g=a.gatt; ac.destroy();
+        assertTrue(shadowOf(g).isClosed());
+        assertTrue(shadowOf(ad.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED)));
+        run(10000); assertEquals(1,gatts());
+    }
+
     @Test public void connectionSubscribesBothChannelsAndEndsRetries(){
         connect();
         assertTrue(a.connected);
@@ -188,6 +199,10 @@ public class BtProbeTest {
         remote.press(new byte[]{0x01,0x02}); idle();
         assertTrue(log().contains("#"+(n+1)+" 通道 2a4d (2B) 01 02"));
         assertEquals("#"+(n+2)+"  01 02",status());
+        // Android 12 and older hand it on in the two-argument form, the value in the characteristic.
+        BluetoothGattCharacteristic c=remote.notify.get(0); c.setValue(new byte[]{0x03});
+        a.gcb.onCharacteristicChanged(a.gatt,c); idle();
+        assertEquals("#"+(n+3)+"  03",status());
     }
 
     @Test public void keyPressShowsCodesAndSendsTheFirstCommand(){
