@@ -19,6 +19,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
@@ -92,13 +93,13 @@ public class BtProbe extends Activity {
         LinearLayout bar = new LinearLayout(this); bar.setPadding(8,8,8,8);
         Button bs = new Button(this); bs.setText("扫描"); bs.setTextSize(14);
         bs.setOnClickListener(new View.OnClickListener(){public void onClick(View v){startScan();}});
-        bar.addView(bs, new LinearLayout.LayoutParams(0,-2,1));
+        bar.addView(bs, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         Button bc = new Button(this); bc.setText("清屏"); bc.setTextSize(14);
         bc.setOnClickListener(new View.OnClickListener(){public void onClick(View v){sb.setLength(0); tv.setText("");}});
-        bar.addView(bc, new LinearLayout.LayoutParams(0,-2,1));
+        bar.addView(bc, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         Button bv = new Button(this); bv.setText("存盘"); bv.setTextSize(14);
         bv.setOnClickListener(new View.OnClickListener(){public void onClick(View v){save();}});
-        bar.addView(bv, new LinearLayout.LayoutParams(0,-2,1));
+        bar.addView(bv, new LinearLayout.LayoutParams(0,LinearLayout.LayoutParams.WRAP_CONTENT,1));
         root.addView(bar);
         last = new TextView(this); last.setTextSize(28); last.setPadding(16,18,16,18);
         last.setText("点「扫描」，然后点列表里的遥控器"); last.setTextColor(0xFFFFD166); last.setBackgroundColor(0xFF1A1F27);
@@ -106,7 +107,7 @@ public class BtProbe extends Activity {
         list = new LinearLayout(this); list.setOrientation(LinearLayout.VERTICAL); root.addView(list);
         sv = new ScrollView(this); tv = new TextView(this);
         tv.setTextColor(0xFF8B949E); tv.setTextSize(13); tv.setPadding(12,8,12,8); tv.setTextIsSelectable(true);
-        sv.addView(tv); root.addView(sv, new LinearLayout.LayoutParams(-1,0,1));
+        sv.addView(tv); root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,0,1));
         setContentView(root);
         // The request codes 7 and 8 are not checked anywhere, so a denial only shows up as an
         // empty scan.
@@ -270,31 +271,30 @@ public class BtProbe extends Activity {
 
     BluetoothGattCallback gcb = new BluetoothGattCallback() {
         public void onConnectionStateChange(BluetoothGatt g, int status, int ns) {
-            log("GATT "+(ns==2?"已连接":"断开")+" status="+status);
-            // 2 is BluetoothProfile.STATE_CONNECTED. Any other state is handled as a disconnect.
-            if (ns==2) {
+            log("GATT "+(ns==BluetoothProfile.STATE_CONNECTED?"已连接":"断开")+" status="+status);
+            // Any state other than connected is handled as a disconnect.
+            if (ns==BluetoothProfile.STATE_CONNECTED) {
                 connected=true; attempt=0;
                 setLast("链路通了，正在读服务…", 0xFFFFD166);
                 try{g.discoverServices();}catch(Throwable t){log("discover 失败 "+t);}
             } else {
                 // The next connection restarts subscription from the beginning of a rebuilt queue.
                 connected=false; qi=0;
-                // Status 5 is GATT_INSUFFICIENT_AUTHENTICATION. The first one triggers an
-                // automatic rebond; a second one only shows advice, because rebonded is already
-                // set.
-                if (status==5 && !rebonded){
+                // The first authentication rejection triggers an automatic rebond; a second one
+                // only shows advice, because rebonded is already set.
+                if (status==BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION && !rebonded){
                     rebonded=true;
                     setLast("被拒：密钥和遥控器对不上\n正在自动换密钥，按住【菜单+返回】红灯闪", 0xFFFF6B6B);
                     log("status=5 密钥不匹配 → 自动删配对重配");
                     ui.postDelayed(new Runnable(){public void run(){rebond(g.getDevice());}}, 600);
-                } else if (status==5) {
+                } else if (status==BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION) {
                     setLast("还是被拒（密钥冲突）\n这遥控器多半还记着电视的密钥：\n请在电视/盒子蓝牙里删掉它，再按住【菜单+返回】重配", 0xFFFF6B6B);
                 }
             }
         }
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             try {
-                if (status!=0){ setLast("读服务失败 status="+status, 0xFFFF6B6B); return; }
+                if (status!=BluetoothGatt.GATT_SUCCESS){ setLast("读服务失败 status="+status, 0xFFFF6B6B); return; }
                 // Rebuilt on every discovery. Only characteristics that can notify or indicate are
                 // queued, and only those with UUID prefix fd02 or 2a4d inside services with prefix
                 // 1812 or fd00.
@@ -322,8 +322,8 @@ public class BtProbe extends Activity {
             // Characters 4 to 8 of the UUID string are the short form: "0000fd02-..." gives
             // "fd02".
             String cu = d.getCharacteristic().getUuid().toString().substring(4,8);
-            if (status==0){ subOk++; log("订阅成功 "+cu+"（"+subOk+"/"+(subOk+subFail)+"）"); }
-            else { subFail++; log("订阅失败 "+cu+" status="+status+(status==5?" (密钥仍不对)":"")); }
+            if (status==BluetoothGatt.GATT_SUCCESS){ subOk++; log("订阅成功 "+cu+"（"+subOk+"/"+(subOk+subFail)+"）"); }
+            else { subFail++; log("订阅失败 "+cu+" status="+status+(status==BluetoothGatt.GATT_INSUFFICIENT_AUTHENTICATION?" (密钥仍不对)":"")); }
             // The next subscription waits 150 ms after each result, whether it succeeded or
             // failed.
             ui.postDelayed(new Runnable(){public void run(){nextSub();}}, 150);
@@ -340,7 +340,7 @@ public class BtProbe extends Activity {
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic c){ onCharacteristicChanged(g, c, c.getValue()); }
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status){
             String cu=c.getUuid().toString().substring(4,8);
-            if (status!=0){ log("读 "+cu+" 失败 status="+status); return; }
+            if (status!=BluetoothGatt.GATT_SUCCESS){ log("读 "+cu+" 失败 status="+status); return; }
             byte[] v=c.getValue();
             String h=hex(v);
             // Values over 20 bytes are cut to at most 120 hex characters, followed by an ellipsis.
