@@ -301,14 +301,14 @@ public class BtProbe extends Activity {
                 queue.clear();
                 for (BluetoothGattService s : g.getServices()) {
                     String su=s.getUuid().toString().toLowerCase();
-                    boolean star = su.startsWith("00001812")||su.startsWith("0000fd00");
-                    if (!star) continue;
+                    boolean wantSvc = su.startsWith("00001812")||su.startsWith("0000fd00");
+                    if (!wantSvc) continue;
                     for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
                         int p=c.getProperties();
                         boolean cap=(p&(BluetoothGattCharacteristic.PROPERTY_NOTIFY|BluetoothGattCharacteristic.PROPERTY_INDICATE))!=0;
                         String cu=c.getUuid().toString().toLowerCase();
-                        boolean star2 = cu.startsWith("0000fd02")||cu.startsWith("00002a4d");
-                        if (cap && star2) queue.add(c);
+                        boolean wantChr = cu.startsWith("0000fd02")||cu.startsWith("00002a4d");
+                        if (cap && wantChr) queue.add(c);
                     }
                 }
                 log("待订阅特征 "+queue.size()+" 个，逐个排队写");
