@@ -211,7 +211,7 @@ public class BtProbe extends Activity {
     void rebond(final BluetoothDevice d){
         // removeBond isn't a public method, so it is found by reflection. If that fails, the error
         // is logged and createBond is still attempted.
-        try{ java.lang.reflect.Method m=d.getClass().getMethod("removeBond"); m.invoke(d); log("已删除手机里的旧配对，红灯闪时正在重新配对"); }
+        try{ d.getClass().getMethod("removeBond").invoke(d); log("已删除手机里的旧配对，红灯闪时正在重新配对"); }
         catch(Throwable t){log("removeBond 失败 "+t);}
         // Drops the old link so a later startGatt does not reuse it with stale keys.
         if (gatt!=null){ try{gatt.close();}catch(Throwable t){} gatt=null; }
@@ -304,8 +304,7 @@ public class BtProbe extends Activity {
                     boolean wantSvc = su.startsWith("00001812")||su.startsWith("0000fd00");
                     if (!wantSvc) continue;
                     for (BluetoothGattCharacteristic c : s.getCharacteristics()) {
-                        int p=c.getProperties();
-                        boolean cap=(p&(BluetoothGattCharacteristic.PROPERTY_NOTIFY|BluetoothGattCharacteristic.PROPERTY_INDICATE))!=0;
+                        boolean cap=(c.getProperties()&(BluetoothGattCharacteristic.PROPERTY_NOTIFY|BluetoothGattCharacteristic.PROPERTY_INDICATE))!=0;
                         String cu=c.getUuid().toString().toLowerCase();
                         boolean wantChr = cu.startsWith("0000fd02")||cu.startsWith("00002a4d");
                         if (cap && wantChr) queue.add(c);
@@ -332,8 +331,7 @@ public class BtProbe extends Activity {
             // A null value falls back to the characteristic's cached value. If both are null, the
             // event is ignored.
             if (v==null) v=c.getValue(); if (v==null) return;
-            pk++; String t="#"+pk+"  "+hex(v);
-            setLast(t, 0xFF7CFC00);
+            pk++; setLast("#"+pk+"  "+hex(v), 0xFF7CFC00);
             log("#"+pk+" 通道 "+c.getUuid().toString().substring(4,8)+" ("+v.length+"B) "+hex(v));
         }
         // Android 12 and older call only this form, with the value in the characteristic.
